@@ -10,15 +10,15 @@ import android.os.Handler;
 import java.util.HashMap;
 
 public class PrinterManager {
-    public static final int DEVICE_TYPE_USB = 4;
-    static final int MESSAGE_DISCOVERY_STARTED = 62;
-    static final int MESSAGE_DISCOVERY_FINISHED = 79;
+    private static final int DEVICE_TYPE_USB = 4;
+    private static final int MESSAGE_DISCOVERY_STARTED = 62;
+    private static final int MESSAGE_DISCOVERY_FINISHED = 79;
 
     private final Context context;
     private final Handler handler;
     private final HashMap<String, PrinterDevice> deviceList = new HashMap<>();
 
-    public PrinterManager(Context context, Handler handler, Object looper) {
+    public PrinterManager(Context context, Handler handler, Object unused) {
         this.context = context;
         this.handler = handler;
     }
