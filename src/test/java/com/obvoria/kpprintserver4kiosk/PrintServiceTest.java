@@ -1,7 +1,6 @@
 package com.obvoria.kpprintserver4kiosk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -32,18 +31,17 @@ public class PrintServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("ObvoRia Print Service is running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
-        awaitLog("in runnable : USB permission OK");
+        awaitLog("in runnable : USB permission OK", 1);
         shadowOf(Looper.getMainLooper()).idle();
-        awaitLog("handleMessage: discovery finished");
+        awaitLog("handleMessage: discovery finished", 1);
 
         send(image(30, 20, Bitmap.CompressFormat.PNG));
-        awaitLog("TP80 printBitmap 30 x 20 alignment=1 width=-1 level=80 dither=true");
+        awaitLog("TP80 printBitmap 30 x 20 alignment=1 width=-1 level=80 dither=true", 1);
         send("no image".getBytes());
-        awaitLog("run: bitmap NULL");
+        awaitLog("run: bitmap NULL", 1);
         send(image(12, 8, Bitmap.CompressFormat.JPEG));
-        awaitLog("TP80 printBitmap 12 x 8");
-        awaitLog("TP80 cutPaper 0");
-        assertEquals(2, ShadowLog.getLogsForTag("Printer").stream().filter(l -> l.msg.contains("cutPaper")).count());
+        awaitLog("TP80 printBitmap 12 x 8", 1);
+        awaitLog("TP80 cutPaper 0", 2);
     }
 
     private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
@@ -58,10 +56,12 @@ public class PrintServiceTest {
         }
     }
 
-    private static void awaitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith(text)); i++) {
+    /** Waits until the server thread has logged a line starting with text the given number of times. */
+    private static void awaitLog(String text, long times) throws InterruptedException {
+        long count = 0;
+        for (int i = 0; i < 100 && (count = ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith(text)).count()) < times; i++) {
             Thread.sleep(100);
         }
-        assertTrue("logged: " + text, ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(text)));
+        assertEquals("logged: " + text, times, count);
     }
 }
