@@ -10,7 +10,7 @@ public class Printer {
     private final String model;
 
     Printer(PrinterDevice device) {
-        model = device == null ? null : device.getModel();
+        model = device.getModel();
     }
 
     public void printBitmap(Bitmap bitmap, int alignment, int width, int level, boolean dither) {

@@ -41,7 +41,12 @@ public class PrinterManager {
         return deviceList;
     }
 
+    /** Like opening a USB device on Android, fails without the user's permission. */
     public Printer connectDevice(PrinterDevice device) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (!usbManager.hasPermission((UsbDevice) device.getDeviceContext())) {
+            throw new SecurityException("No permission for USB device " + device.getModel());
+        }
         return new Printer(device);
     }
 }

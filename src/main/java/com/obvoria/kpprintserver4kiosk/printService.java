@@ -25,6 +25,7 @@ import com.posbank.printer.Printer;
 import com.posbank.printer.PrinterDevice;
 import com.posbank.printer.PrinterManager;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
@@ -33,6 +34,7 @@ import java.util.Set;
 
 public class printService extends Service {
     String TAG = "xxx";
+    ServerSocket ss;
 
     public printService() {
     }
@@ -86,6 +88,11 @@ public class printService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy: service");
+        try {
+            if (ss != null) ss.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     Handler handler = new Handler(new Handler.Callback() {
@@ -154,7 +161,7 @@ public class printService extends Service {
 
                 PrinterManager printerManager = new PrinterManager(printService.this, handler, null);
                 try {
-                    ServerSocket ss = new ServerSocket(9100);
+                    ss = new ServerSocket(9100);
                     Log.i(TAG, "run: start listeing on 9100 ------------------------thread ID:"+ Thread.currentThread().getId());
                     printerManager.startDiscovery(4);
                     Thread.sleep(2000);
@@ -185,17 +192,23 @@ public class printService extends Service {
 
                         Socket soc = ss.accept();
                         count++;
-                        Bitmap photo = BitmapFactory.decodeStream(soc.getInputStream());
-                        soc.close();
-                        Log.i(TAG, "run: received: "+count +"-----------------------thread ID:"+ Thread.currentThread().getId());
-                        if (photo != null) {
-                            Log.i(TAG, "run: bitmap size: "+photo.getHeight()+" x "+photo.getWidth());
-                            Printer printer = printerManager.connectDevice(devices);
-                            printer.printBitmap(photo, 1, -1, 80, true);
-                            printer.cutPaper(0);
+                        try {
+                            Bitmap photo = BitmapFactory.decodeStream(soc.getInputStream());
+                            soc.close();
+                            Log.i(TAG, "run: received: "+count +"-----------------------thread ID:"+ Thread.currentThread().getId());
+                            if (photo != null) {
+                                Log.i(TAG, "run: bitmap size: "+photo.getHeight()+" x "+photo.getWidth());
+                                Printer printer = printerManager.connectDevice(devices);
+                                printer.printBitmap(photo, 1, -1, 80, true);
+                                printer.cutPaper(0);
 
-                        }else {
-                            Log.i(TAG, "run: bitmap NULL");
+                            }else {
+                                Log.i(TAG, "run: bitmap NULL");
+                            }
+                        } catch (Exception e) {
+                            soc.close();
+                            e.printStackTrace();
+                            Log.i(TAG, "run: print job "+count+" FAILED ----------------");
                         }
 
                     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -42,6 +45,16 @@ public class PrintServiceTest {
         send(image(12, 8, Bitmap.CompressFormat.JPEG));
         awaitLog("TP80 printBitmap 12 x 8", 1);
         awaitLog("TP80 cutPaper 0", 2);
+
+        // A job that fails, here for want of the USB permission, leaves the server taking the next.
+        UsbManager usbManager = (UsbManager) service.getSystemService(Context.USB_SERVICE);
+        UsbDevice printer = usbManager.getDeviceList().values().iterator().next();
+        shadowOf(usbManager).revokePermission(printer, service.getPackageName());
+        send(image(30, 20, Bitmap.CompressFormat.PNG));
+        awaitLog("run: received: 4", 1);
+        shadowOf(usbManager).addOrUpdateUsbDevice(printer, true);
+        send(image(30, 20, Bitmap.CompressFormat.PNG));
+        awaitLog("TP80 printBitmap 30 x 20", 2);
     }
 
     private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
