@@ -157,7 +157,7 @@ public class printService extends Service {
        new Thread(new Runnable() {
             @Override
             public void run() {
-                PrinterDevice devices = null;
+                PrinterDevice device = null;
 
                 PrinterManager printerManager = new PrinterManager(printService.this, handler, null);
                 try {
@@ -172,11 +172,11 @@ public class printService extends Service {
                         Set<String> devset = devicelist.keySet();
                         for ( String key :devset ) {
                             Log.i(TAG, "in runnable : devicelist: key: "+key+" value: "+devicelist.get(key));
-                            devices = devicelist.get(key);
-                            String model =  devices.getModel();
+                            device = devicelist.get(key);
+                            String model =  device.getModel();
                             Log.i(TAG, "in runnable : MODEL"+model);
-                            if( devices.getDeviceType() == 4) {
-                                if( !usbPermission((UsbDevice)devices.getDeviceContext())){
+                            if( device.getDeviceType() == 4) {
+                                if( !usbPermission((UsbDevice)device.getDeviceContext())){
                                     Log.i(TAG, "in runnable : USB permission NO");
                                 }else {
                                     Log.i(TAG, "in runnable : USB permission OK");
@@ -198,7 +198,7 @@ public class printService extends Service {
                             Log.i(TAG, "run: received: "+count +"-----------------------thread ID:"+ Thread.currentThread().getId());
                             if (photo != null) {
                                 Log.i(TAG, "run: bitmap size: "+photo.getHeight()+" x "+photo.getWidth());
-                                Printer printer = printerManager.connectDevice(devices);
+                                Printer printer = printerManager.connectDevice(device);
                                 printer.printBitmap(photo, 1, -1, 80, true);
                                 printer.cutPaper(0);
 
